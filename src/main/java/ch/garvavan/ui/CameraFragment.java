@@ -216,6 +216,11 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         helpTV.setVisibility(View.INVISIBLE);
 
         mScreen = rootView.findViewById(R.id.screen);
+        mScreen.setOnClickListener(new OnClickListener() {
+            public void onClick(View view) {
+                saveScreenshot();
+            }
+        });
         mChannel = rootView.findViewById(R.id.channel);
         mChannel.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {

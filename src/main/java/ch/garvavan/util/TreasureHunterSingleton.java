@@ -128,7 +128,9 @@ public class TreasureHunterSingleton {
         protected TreasureHuntFile doInBackground(Void... params) {
             ObjectMapper mapper = new ObjectMapper();
             try {
-                return mapper.readValue(new URL("https://www.hunt-service.example/apps/arApp/treasureHunt/treasureHunt.json"), TreasureHuntFile.class);
+                // the system property "treasurehunt.url" points the download at another server
+                return mapper.readValue(new URL(System.getProperty("treasurehunt.url",
+                        "https://www.hunt-service.example/apps/arApp/treasureHunt/treasureHunt.json")), TreasureHuntFile.class);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
