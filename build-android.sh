@@ -12,7 +12,7 @@ for aar in $(find $T/aars -name '*.aar' | sort); do
   case "$aar" in */test/*) out=$T/test-classes ;; *) out=$T/classes ;; esac
   mkdir -p "$dir" && (cd "$dir" && unzip -qo "$OLDPWD/$aar")
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
+    [ -f "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 2>/dev/null
   done
   if [ "$out" = $T/classes ] && [ -s "$dir/R.txt" ] && [ -d "$dir/res" ]; then
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
