@@ -74,8 +74,6 @@ public class DetailActivity extends  Activity {
             @Override
             public void onClick(View view) {
 
-                CouponFragment.unused.remove(position);
-                CouponFragment.unused.add(position, coupon);
                 CouponFragment.can.refresh(CouponFragment.unused);
                 CouponFragment.caa.refresh(CouponFragment.used);
 
