@@ -1,0 +1,78 @@
+package ch.garvavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import ch.garvavan.ui.PreviewActivity;
+
+import com.ixtanix.android.vdarsdk.VDARSDKController;
+import com.ixtanix.android.vdarsdk.audio.AudioPlayerActivity;
+import com.ixtanix.android.vdarsdk.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class EntryPointsTest extends AppTestSupport {
+
+    @Test
+    public void previewActivityPresentsItsModel() {
+        Intent intent = new Intent(app(), PreviewActivity.class).putExtra("model", "ctx_park");
+        Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        assertTrue(ShadowLog.getLogsForTag("VDARSDKController").stream().anyMatch(l -> l.msg.equals("previewing context ctx_park")));
+    }
+
+    @Test
+    public void bootStartsTheSdkOnce() {
+        new StartSDKReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        VDARSDKController sdk = VDARSDKController.getInstance();
+        assertNotNull(sdk);
+        new StartSDKReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertSame(sdk, VDARSDKController.getInstance());
+    }
+
+    @Test
+    public void audioPlayerPlaysFromOffsetAndTimestampShowsRemainingTimeImageAndVolume() {
+        String audio = server.url() + "audio/sample.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = new Intent(app(), AudioPlayerActivity.class)
+                .putExtra(AudioPlayerActivity.AUDIO_URL_KEY, audio)
+                .putExtra(AudioPlayerActivity.IMAGE_URL_KEY, server.url() + "images/hunt.png")
+                .putExtra(AudioPlayerActivity.TITLE_KEY, "Gedicht")
+                .putExtra(AudioPlayerActivity.OFFSET_KEY, 1000)
+                .putExtra(AudioPlayerActivity.TIMESTAMP_KEY, System.currentTimeMillis() - 5500);
+        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gedicht", ((TextView) player.findViewById(R.id.Title)).getText().toString());
+        assertNull("no description extra", player.findViewById(R.id.TextDescription));
+        assertEquals("-00:53", ((TextView) player.findViewById(R.id.TimerView)).getText().toString());
+        waitFor(() -> ((ImageView) player.findViewById(R.id.ImageDescription)).getDrawable() != null);
+
+        AudioManager audioManager = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        assertTrue(player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(4, ((SeekBar) player.findViewById(R.id.VolumeBar)).getProgress());
+    }
+
+    @Test
+    public void audioPlayerClosesWithoutExtrasOrWithABadUrl() {
+        assertTrue(Robolectric.buildActivity(AudioPlayerActivity.class).setup().get().isFinishing());
+        Intent bad = new Intent(app(), AudioPlayerActivity.class).putExtra(AudioPlayerActivity.AUDIO_URL_KEY, "http://bad url/a.mp3");
+        assertTrue(Robolectric.buildActivity(AudioPlayerActivity.class, bad).setup().get().isFinishing());
+    }
+}
