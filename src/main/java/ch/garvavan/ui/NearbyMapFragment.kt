@@ -267,8 +267,9 @@ class NearbyMapFragment : SupportMapFragment(), OnMapReadyCallback, LocationConf
     }
 
     override fun locationChanged(location: Location) {
-        if (mMarkers.size == 0 || mMarkers.size != LocationHandler.getPoints().size) {
-            if (this::mMap.isInitialized) {
+        // Without a map yet there is nothing to draw; onMapReady adds the points.
+        if (this::mMap.isInitialized) {
+            if (mMarkers.size == 0 || mMarkers.size != LocationHandler.getPoints().size) {
                 addGPSPoints()
             } else {
                 zoomContainAllPoints()

@@ -82,6 +82,11 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         NearbyFragment nearby = open(activity, "Umgebung");
         assertTrue(LocationHandler.isInitialized());
         assertTrue(nearby.getChildFragmentManager().findFragmentById(R.id.nearby_content_parent) instanceof NearbyMapFragment);
+        Location fix = new Location("fused");
+        fix.setLatitude(47.3601);
+        fix.setLongitude(8.5501);
+        LocationListener locationService = ReflectionHelpers.getStaticField(LocationHandler.class, "mLocationHandler");
+        locationService.onLocationChanged(fix); // reaches the map before it is ready
 
         nearby.getView().findViewById(R.id.nearby_switch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,11 +99,8 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         assertEquals("In der Nähe", adapter.getItem(2));
 
         // Google Play services hands a fix to the registered listener
-        Location fix = new Location("fused");
-        fix.setLatitude(47.3601);
-        fix.setLongitude(8.5501);
         long syncs = ShadowLog.getLogsForTag("LaunchActivity").stream().filter(l -> l.msg.equals("Starting sync")).count();
-        ((LocationListener) ReflectionHelpers.getStaticField(LocationHandler.class, "mLocationHandler")).onLocationChanged(fix);
+        locationService.onLocationChanged(fix);
         shadowOf(Looper.getMainLooper()).idle();
         LocationItem nearest = (LocationItem) adapter.getItem(3);
         assertEquals("Stadtpark", nearest.getLabel());
