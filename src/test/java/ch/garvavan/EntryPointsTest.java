@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import com.ixtanix.android.vdarsdk.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -56,8 +59,15 @@ public class EntryPointsTest extends AppTestSupport {
                 .putExtra(AudioPlayerActivity.TITLE_KEY, "Gedicht")
                 .putExtra(AudioPlayerActivity.OFFSET_KEY, 1000)
                 .putExtra(AudioPlayerActivity.TIMESTAMP_KEY, System.currentTimeMillis() - 5500);
-        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        AudioPlayerActivity player = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
+        assertTrue(media.isPlaying());
+        controller.pause();
+        assertTrue(!media.isPlaying());
+        controller.resume();
+        assertTrue(media.isPlaying());
         assertEquals("Gedicht", ((TextView) player.findViewById(R.id.Title)).getText().toString());
         assertNull("no description extra", player.findViewById(R.id.TextDescription));
         assertEquals("-00:53", ((TextView) player.findViewById(R.id.TimerView)).getText().toString());

@@ -156,6 +156,14 @@ public class CameraFragmentTest extends AppTestSupport {
         assertEquals(View.GONE, hunt.getVisibility());
         assertEquals("about:blank", shadowOf(hunt).getLastLoadedUrl());
         assertTrue(logged("content unloaded"));
+
+        hunt.setVisibility(View.VISIBLE);
+        camera.mScan.setVisibility(View.GONE);
+        Object page = shadowOf(hunt).getJavascriptInterface("Android");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(page, "close");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, hunt.getVisibility());
+        assertEquals(View.VISIBLE, camera.mScan.getVisibility());
     }
 
     @Test
