@@ -19,6 +19,7 @@ import ch.garvavan.util.TreasureHunterSingleton;
 import com.ixtanix.android.vdarsdk.VDARRemoteController;
 import com.ixtanix.android.vdarsdk.VDARSDKController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +63,13 @@ public abstract class AppTestSupport {
         CouponFragment.used = new ArrayList<Coupon>();
         CouponFragment.couponID = new ArrayList<String>();
         CouponFragment.hunts = new ArrayList<TreasureHunt>();
+    }
+
+    /** Lets the SDK stand-in's background work of this test end here, not in the next test. */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        ExecutorService worker = ReflectionHelpers.getStaticField(VDARRemoteController.class, "worker");
+        worker.submit(() -> { }).get();
     }
 
     protected static Application app() {

@@ -62,21 +62,21 @@ public class EntryPointsTest extends AppTestSupport {
         ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
         AudioPlayerActivity player = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
-        assertTrue(media.isPlaying());
-        controller.pause();
-        assertTrue(!media.isPlaying());
-        controller.resume();
-        assertTrue(media.isPlaying());
         assertEquals("Gedicht", ((TextView) player.findViewById(R.id.Title)).getText().toString());
         assertNull("no description extra", player.findViewById(R.id.TextDescription));
-        assertEquals("-00:53", ((TextView) player.findViewById(R.id.TimerView)).getText().toString());
+        waitFor(() -> "-00:53".equals(((TextView) player.findViewById(R.id.TimerView)).getText().toString()));
         waitFor(() -> ((ImageView) player.findViewById(R.id.ImageDescription)).getDrawable() != null);
 
         AudioManager audioManager = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         assertTrue(player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(4, ((SeekBar) player.findViewById(R.id.VolumeBar)).getProgress());
+        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
+        assertTrue(media.isPlaying());
+        controller.pause();
+        assertTrue(!media.isPlaying());
+        controller.resume();
+        assertTrue(media.isPlaying());
     }
 
     @Test

@@ -133,7 +133,8 @@ public class CameraFragmentTest extends AppTestSupport {
         assertEquals("http://www.example.org", opened.getDataString());
 
         activity.onCodesRecognized(new ArrayList<>(Arrays.asList(new VDARCode("nur Text", false))));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().length() > 0 ? "button" : null);
+        assertEquals("no link, no open button", View.GONE,
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     @Test

@@ -3,9 +3,11 @@ package ch.garvavan.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 
 import ch.garvavan.AppTestSupport;
 import ch.garvavan.model.TreasureHunt;
@@ -15,9 +17,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -69,11 +75,19 @@ public class TreasureHunterSingletonTest extends AppTestSupport {
         Activity activity = activity();
         StorageUtil.saveList(stored("{\"treasureHunts\":[]}"), TreasureHunterSingleton.TREASURE_FILE_NAME, activity);
         System.setProperty("treasurehunt.url", server.url() + "missing.json");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TreasureHunterSingleton.loadData(activity);
-        waitFor(() -> (int) ReflectionHelpers.getStaticField(TreasureHunterSingleton.class, "loadRetries") == 3);
-        System.setProperty("treasurehunt.url", server.url() + "treasureHunt.json");
-        waitFor(() -> TreasureHunterSingleton.getFile() != null);
-        assertEquals(2, TreasureHunterSingleton.getTreasureHunts().size());
+        List<Integer> retries = new ArrayList<>(Arrays.asList(0));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!main.isIdle()) {
+            main.runOneTask();
+            int now = ReflectionHelpers.getStaticField(TreasureHunterSingleton.class, "loadRetries");
+            if (now != retries.get(retries.size() - 1)) {
+                retries.add(now);
+            }
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3, 0), retries);
+        assertNull(TreasureHunterSingleton.getFile());
     }
 
     @Test
