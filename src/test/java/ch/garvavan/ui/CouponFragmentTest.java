@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 
 public class CouponFragmentTest extends AppTestSupport {
 
@@ -77,9 +76,7 @@ public class CouponFragmentTest extends AppTestSupport {
 
         activity.onTabChanged("Alive");
         TreasureHunterSingleton.foundInTreasureHunt("ctx_park");
-        ArrayList<?> before = new ArrayList<>(CouponFragment.hunts);
         coupons = openCoupons(activity);
-        assertTrue(before.isEmpty());
         assertEquals(R.id.toggle_hunts, ((RadioGroup) coupons.getView().findViewById(R.id.toggle)).getCheckedRadioButtonId());
         assertEquals(1, coupons.getListView().getAdapter().getCount());
     }

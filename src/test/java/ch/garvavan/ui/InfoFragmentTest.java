@@ -50,7 +50,7 @@ public class InfoFragmentTest extends AppTestSupport {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.arapp.example/openAlive-AR"));
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("Alive").isDetached());
 
-        info.back.setVisibility(View.VISIBLE);
+        assertEquals(View.VISIBLE, info.back.getVisibility());
         page.loadUrl("http://www.arapp.example/elsewhere");
         info.back.performClick();
         assertEquals(app().getString(R.string.home_url), shadowOf(page).getLastLoadedUrl());
