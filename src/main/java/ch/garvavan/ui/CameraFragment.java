@@ -304,6 +304,10 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                 imageSender.setSDKController(VDARSDKController.getInstance());
                 mTreasureHuntWebView.setVisibility(View.GONE);
                 mTreasureHuntWebView.loadUrl("about:blank");
+                mHistory.setVisibility(View.VISIBLE);
+                if (LaunchActivity.shouldShowGps) {
+                    mGps.setVisibility(View.VISIBLE);
+                }
             }
         });
 
@@ -786,7 +790,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             // tags the activity does not already hold.
             for(VDARPrior as: priors) {
                 VDARTagPrior tp = (VDARTagPrior) as;
-                channel = tp.getTag();
+                final String channel = tp.getTag();
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Recognized tag by trigger");
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "tag");
@@ -881,6 +885,9 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             mPr.setVisibility(View.INVISIBLE);
             mTv.setVisibility(View.INVISIBLE);
             syncInProgress = false;
+            if (LaunchActivity.shouldShowGps) {
+                mGps.setVisibility(View.VISIBLE);
+            }
             // forwardedFromHistory forces the overlay back once after a history preview, even
             // while couponOpen is set. It is cleared so the next sync falls back to the couponOpen
             // rule.

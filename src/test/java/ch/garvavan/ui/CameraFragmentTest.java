@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,6 +34,7 @@ import com.ixtanix.android.vdarsdk.VDARTagPrior;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -173,10 +176,14 @@ public class CameraFragmentTest extends AppTestSupport {
         activity.onRequireSynchronization(new ArrayList<>(Arrays.<VDARPrior>asList(new VDARTagPrior("aliveSamples"))));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         camera(activity).couponOpen = false;
-        activity.onRequireSynchronization(new ArrayList<>(Arrays.<VDARPrior>asList(new VDARTagPrior("park"))));
+        activity.onRequireSynchronization(new ArrayList<>(Arrays.<VDARPrior>asList(new VDARTagPrior("park"), new VDARTagPrior("zoo"))));
         assertEquals(app().getString(R.string.c_recognized), latestTitle());
-        click(DialogInterface.BUTTON_POSITIVE);
+        for (Dialog offer : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findPrior("park"));
+        assertTrue(activity.findPrior("zoo"));
     }
 
     @Test
@@ -217,6 +224,7 @@ public class CameraFragmentTest extends AppTestSupport {
     public void gpsButtonAsksPermissionThenSettingsThenScansForFiveSeconds() {
         LaunchActivity activity = launch().get();
         CameraFragment camera = camera(activity);
+        assertEquals("shown after the start sync", View.VISIBLE, camera.mGps.getVisibility());
         camera.mGps.performClick();
         assertEquals(LaunchActivity.FINE_LOCATION_PERMITTED, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -230,6 +238,12 @@ public class CameraFragmentTest extends AppTestSupport {
         camera.mGps.performClick();
         assertTrue(LocationHandler.isInitialized());
         assertEquals(2, LocationHandler.getPoints().size());
+
+        activity.onRequestPermissionsResult(LaunchActivity.FINE_LOCATION_PERMITTED,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.synchronize(activity.priors);
+        waitFor(() -> !activity.syncInProgress);
+        assertEquals("refused for good", View.GONE, camera.mGps.getVisibility());
     }
 
     @Test
