@@ -262,8 +262,11 @@ class NearbyMapFragment : SupportMapFragment(), OnMapReadyCallback, LocationConf
     }
 
     override fun locationPermissionJustGranted() {
-        mMap.isMyLocationEnabled = true
-        addGPSPoints()
+        // Before the map is ready, onMapReady turns on my-location and adds the points.
+        if (this::mMap.isInitialized) {
+            mMap.isMyLocationEnabled = true
+            addGPSPoints()
+        }
     }
 
     override fun locationChanged(location: Location) {

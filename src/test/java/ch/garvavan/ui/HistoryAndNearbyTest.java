@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +48,10 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tab);
     }
 
+    private static String distanceShown(ListView list, String label) {
+        return ((TextView) shadowOf(list).findItemContainingText(label).findViewById(R.id.description)).getText().toString();
+    }
+
     @Test
     public void historyListsNewestFirstWithoutRepeatsPresentsAnItemAndClears() {
         LaunchActivity activity = launch().get();
@@ -59,6 +65,8 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Parkbank", ((TextView) shadowOf(list).findItemContainingText("Parkbank").findViewById(R.id.name)).getText().toString());
         assertEquals("ctx_museum", HistorySingleton.getItem(1).getContextId());
+        View reused = list.getAdapter().getView(0, null, list);
+        assertEquals("Die Geschichte des Hauses in 3D", ((TextView) list.getAdapter().getView(1, reused, list).findViewById(R.id.description)).getText().toString());
 
         shadowOf(list).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,6 +75,9 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         assertTrue(!camera.isDetached());
         assertEquals(View.VISIBLE, camera.mCloseBar.getVisibility());
         assertNull(activity.checkHistoryForward());
+        camera.mClose.performClick();
+        assertEquals(View.VISIBLE, camera.mHistory.getVisibility());
+        assertEquals(View.VISIBLE, camera.mGps.getVisibility());
 
         history = open(activity, "Verlauf");
         history.getView().findViewById(R.id.clear).performClick();
@@ -77,9 +88,12 @@ public class HistoryAndNearbyTest extends AppTestSupport {
 
     @Test
     public void nearbyListShowsBeaconAndGpsSectionsWithDistancesAndRefreshes() {
-        grantLocation();
         LaunchActivity activity = launch().get();
         NearbyFragment nearby = open(activity, "Umgebung");
+        assertEquals(LaunchActivity.FINE_LOCATION_PERMITTED, shadowOf(activity).getLastRequestedPermission().requestCode);
+        grantLocation();
+        activity.onRequestPermissionsResult(LaunchActivity.FINE_LOCATION_PERMITTED,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(LocationHandler.isInitialized());
         assertTrue(nearby.getChildFragmentManager().findFragmentById(R.id.nearby_content_parent) instanceof NearbyMapFragment);
         Location fix = new Location("fused");
@@ -97,16 +111,17 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         assertEquals("Beacon", adapter.getItem(0));
         assertEquals("Museumstafel", ((LocationItem) adapter.getItem(1)).getLabel());
         assertEquals("In der Nähe", adapter.getItem(2));
+        assertEquals("13 m", distanceShown(list, "Stadtpark"));
 
-        // Google Play services hands a fix to the registered listener
+        // Google Play services hands a new fix to the registered listener
         long syncs = ShadowLog.getLogsForTag("LaunchActivity").stream().filter(l -> l.msg.equals("Starting sync")).count();
-        locationService.onLocationChanged(fix);
+        Location moved = new Location(fix);
+        moved.setLatitude(47.3610);
+        locationService.onLocationChanged(moved);
         shadowOf(Looper.getMainLooper()).idle();
         LocationItem nearest = (LocationItem) adapter.getItem(3);
         assertEquals("Stadtpark", nearest.getLabel());
-        FrameLayout parent = new FrameLayout(activity);
-        View row = adapter.getView(3, null, parent);
-        assertEquals("13 m", ((TextView) row.findViewById(R.id.description)).getText().toString());
+        assertEquals("111 m", distanceShown(list, "Stadtpark"));
         assertEquals("the position reaches the SDK, which resyncs", syncs + 1,
                 ShadowLog.getLogsForTag("LaunchActivity").stream().filter(l -> l.msg.equals("Starting sync")).count());
 

@@ -95,8 +95,6 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
             }
 
             holder.scanD = (TextView) view.findViewById(R.id.description);
-            String sdesc = data.get(position).description;
-            holder.scanD.setText(sdesc);
 
             holder.name.setText(data.get(position).name);
 
@@ -171,6 +169,8 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
         holder.del.setTag(position);
         holder.id = position;
         holder.name.setText(data.get(position).name);
+        String sdesc = data.get(position).description;
+        holder.scanD.setText(sdesc);
 
         return view;
     }

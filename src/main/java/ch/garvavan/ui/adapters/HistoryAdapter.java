@@ -84,8 +84,6 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
             holder.name = (TextView) view.findViewById(R.id.name);
 
             holder.scanD = (TextView) view.findViewById(R.id.description);
-            String sdesc = data.get(position).getDescription();
-            holder.scanD.setText(sdesc);
 
             holder.name.setText(data.get(position).getName());
 
@@ -130,6 +128,8 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
         }
         holder.id = position;
         holder.name.setText(data.get(position).getName());
+        String sdesc = data.get(position).getDescription();
+        holder.scanD.setText(sdesc);
 
         return view;
     }

@@ -87,8 +87,6 @@ public class LocationItemAdapter extends ArrayAdapter<LocationItem> {
             holder.name = (TextView) view.findViewById(R.id.name);
 
             holder.distance = (TextView) view.findViewById(R.id.description);
-            // Distance from the current position, formatted by FormatUtil.
-            holder.distance.setText(FormatUtil.formatDistance(locationEntry.getDistanceFromCurrentPos()));
 
             holder.name.setText(locationEntry.getLabel());
 
@@ -134,6 +132,8 @@ public class LocationItemAdapter extends ArrayAdapter<LocationItem> {
         }
         holder.contextId = position;
         holder.name.setText(data.get(position).getLabel());
+        // Distance from the current position, formatted by FormatUtil.
+        holder.distance.setText(FormatUtil.formatDistance(locationEntry.getDistanceFromCurrentPos()));
 
         return view;
     }

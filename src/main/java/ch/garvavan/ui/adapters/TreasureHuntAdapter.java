@@ -84,8 +84,6 @@ public class TreasureHuntAdapter extends ArrayAdapter<TreasureHunt> {
             }
 
             holder.scanD = (TextView) view.findViewById(R.id.description);
-            String sdesc = data.get(position).getDescription();
-            holder.scanD.setText(sdesc);
 
             holder.name.setText(data.get(position).getName());
 
@@ -121,6 +119,8 @@ public class TreasureHuntAdapter extends ArrayAdapter<TreasureHunt> {
         holder.del.setTag(position);
         holder.id = position;
         holder.name.setText(data.get(position).getName());
+        String sdesc = data.get(position).getDescription();
+        holder.scanD.setText(sdesc);
 
         return view;
     }
