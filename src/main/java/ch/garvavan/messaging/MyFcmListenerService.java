@@ -85,12 +85,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // Put the notification id into the intent extra data so that pixlive
         // can use it to open the notification
         launchIntent.putExtra("nid", notificationId);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each push rewrites
-        // its extras and every visible notification opens with the newest nid.
         launchIntent.putExtra("remote", true);
 
-        // Create the pending intent that use the launch intent
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, launchIntent,
+        // Create the pending intent that use the launch intent; the nid's request code gives each
+        // notification its own PendingIntent, so FLAG_UPDATE_CURRENT does not rewrite the others.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId.hashCode() /* Request code */, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Create the notification channel

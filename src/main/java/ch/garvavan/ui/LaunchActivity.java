@@ -966,10 +966,9 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
                 Intent intent = new Intent(context, LaunchActivity.class);
                 intent.putExtra("nid", nid);
                 intent.putExtra("remote", false);
-                // All notifications share request code 0 and an Intent that differs only in
-                // extras, so they map to one PendingIntent. FLAG_UPDATE_CURRENT then rewrites its
-                // extras, and tapping any older notification still delivers the newest nid.
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
+                // The request code from the nid gives each notification its own PendingIntent,
+                // so FLAG_UPDATE_CURRENT does not rewrite an earlier one's nid.
+                PendingIntent pIntent = PendingIntent.getActivity(context, nid.hashCode(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
 

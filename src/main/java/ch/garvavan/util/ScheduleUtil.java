@@ -38,7 +38,9 @@ public class ScheduleUtil extends BroadcastReceiver {
         // alarms behind. Cancellation uses the same request code and actions as setupAlarm.
         cancelAlarms(context, coupon.id.hashCode());
         DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTime expiration = new DateTime(coupon.validTo);
+        // Coupons from an SDK context carry their end only in validity (yyyy-MM-dd).
+        DateTime expiration = coupon.validTo != null ? new DateTime(coupon.validTo)
+                : DateTimeFormat.forPattern("yyyy-MM-dd").parseDateTime(coupon.validity);
         DateTime currDate = new DateTime();
         List<DateTime> alarmDates = new ArrayList<>();
         // Counts whole days, truncated. An expiry 10 days and 3 hours away gives 10.

@@ -45,6 +45,7 @@ public class MyFcmListenerServiceTest extends AppTestSupport {
         service.onMessageReceived(push("n-42", "Neue Inhalte im Museum"));
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        service.onMessageReceived(push("n-43", "Neue Inhalte im Park"));
         assertEquals("Neue Inhalte im Museum", shadowOf(shown).getContentText().toString());
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(LaunchActivity.class.getName(), opens.getComponent().getClassName());
@@ -77,6 +78,7 @@ public class MyFcmListenerServiceTest extends AppTestSupport {
         ActivityController<LaunchActivity> controller = launch();
         NotificationFactory factory = ReflectionHelpers.getField(VDARSDKController.getInstance(), "notificationFactory");
         Notification notification = factory.createNotification("Museum", "Neue Tafel", "n-9");
+        factory.createNotification("Park", "Neues Gedicht", "n-10");
         assertEquals("Museum", shadowOf(notification).getContentTitle().toString());
         PendingIntent tap = notification.contentIntent;
         controller.newIntent(shadowOf(tap).getSavedIntent());

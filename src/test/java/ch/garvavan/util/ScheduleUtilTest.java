@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import ch.garvavan.AppTestSupport;
 import ch.garvavan.model.Coupon;
+import ch.garvavan.ui.CameraFragment;
 import ch.garvavan.ui.LaunchActivity;
 
 import org.junit.Test;
@@ -48,6 +49,12 @@ public class ScheduleUtilTest extends AppTestSupport {
         assertEquals(1, alarmsFor(coupon("f", "Push3", 10)));
         assertEquals(0, alarmsFor(coupon("g", "none", 30)));
         assertEquals("rescheduling replaces the coupon's alarms", 0, alarmsFor(coupon("e", "Push3", 30)));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        CameraFragment camera = (CameraFragment) launch().get().getSupportFragmentManager().findFragmentByTag("Alive");
+        int before = alarms.getScheduledAlarms().size();
+        camera.onSaveCoupon("['ctx_park','_1','Parkkaffee','2099-12-31','Push1','Kaffee im Park']");
+        assertEquals("a Push1 coupon from AR content ends on its validity day", before + 1, alarms.getScheduledAlarms().size());
     }
 
     @Test
