@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+
 public class EntryPointsTest extends AppTestSupport {
 
     @Test
@@ -77,6 +79,31 @@ public class EntryPointsTest extends AppTestSupport {
         assertTrue(!media.isPlaying());
         controller.resume();
         assertTrue(media.isPlaying());
+    }
+
+    @Test
+    public void audioPlayerLeftBeforePlaybackStartsFromItsOffsetOnReturn() {
+        String audio = server.url() + "audio/sample.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 500));
+        Intent intent = new Intent(app(), AudioPlayerActivity.class).putExtra(AudioPlayerActivity.AUDIO_URL_KEY, audio);
+        ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long seekedTo = ReflectionHelpers.getField(controller.get(), "mTotalOffset");
+        assertTrue(String.valueOf(seekedTo), Math.abs(seekedTo) < 5000);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(controller.get(), "mMediaPlayer")).isPlaying());
+    }
+
+    @Test
+    public void audioPlayerReleasesItsPlayerAndClosesWhenTheSourceFails() {
+        String audio = server.url() + "audio/sample.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 500));
+        Intent intent = new Intent(app(), AudioPlayerActivity.class).putExtra(AudioPlayerActivity.AUDIO_URL_KEY, audio);
+        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
+        shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
+        assertNull("released", ReflectionHelpers.getField(player, "mMediaPlayer"));
+        assertTrue(player.isFinishing());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class Coupon implements Serializable {
 		this.id = voucherDto.getPublicID();
 		this.name = voucherDto.getName();
 		// Records the moment of construction, formatted in the device's default time zone.
-		this.scanDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+		this.scanDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
 		this.description = voucherDto.getDescription();
 		// This is Date.toString() text, not yyyy-MM-dd. getFormattedValidity reads validTo first,

@@ -70,6 +70,11 @@ public class HistoryItem implements Serializable {
 		this.imgThumbPath = imgThumbPath;
 	}
 
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+
 	/**
 	 * Items with the same id are equal, whatever their other fields.
 	 */

@@ -37,6 +37,8 @@ public class LoadImage extends AsyncTask<Object, Void, Bitmap> {
             InputStream input = connection.getInputStream();
             // Any failure, including a malformed URL or undecodable data, leaves bitmap null.
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();

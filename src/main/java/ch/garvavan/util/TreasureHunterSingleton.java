@@ -73,12 +73,13 @@ public class TreasureHunterSingleton {
 
         if (fileFromServer == null) {
             // A failed download is retried at most three times, then the counter resets for the
-            // next load.
+            // next load and the stored copy is used as it is.
             if (loadRetries < 3) {
                 loadRetries++;
                 new LoadJSON().execute();
             } else {
                 loadRetries = 0;
+                file = storeFile;
             }
             return;
         }

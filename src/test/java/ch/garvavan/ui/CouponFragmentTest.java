@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 public class CouponFragmentTest extends AppTestSupport {
 
@@ -112,6 +114,19 @@ public class CouponFragmentTest extends AppTestSupport {
         assertEquals(app().getString(R.string.couponsaved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(R.id.toggle_coupons, ((RadioGroup) coupons.getView().findViewById(R.id.toggle)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void aVoucherCouponsScanTimeIsOnA24HourClock() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - utcHour)));
+        try {
+            String hour = new Coupon(voucher("v1", "2099-01-01")).scanDate.substring(11, 13);
+            assertTrue(hour, Integer.parseInt(hour) >= 12);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -71,9 +71,10 @@ public class TreasureHunterSingletonTest extends AppTestSupport {
     }
 
     @Test
-    public void aFailedDownloadIsRetriedThreeTimesWhenAStoredFileExists() throws Exception {
+    public void aFailedDownloadIsRetriedThreeTimesThenTheStoredFileIsUsed() throws Exception {
         Activity activity = activity();
-        StorageUtil.saveList(stored("{\"treasureHunts\":[]}"), TreasureHunterSingleton.TREASURE_FILE_NAME, activity);
+        StorageUtil.saveList(stored("{\"treasureHunts\":[{\"id\":1,\"name\":\"alt\",\"modelIds\":[\"ctx_hunt1\"]}]}"),
+                TreasureHunterSingleton.TREASURE_FILE_NAME, activity);
         System.setProperty("treasurehunt.url", server.url() + "missing.json");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TreasureHunterSingleton.loadData(activity);
@@ -87,7 +88,7 @@ public class TreasureHunterSingletonTest extends AppTestSupport {
             }
         }
         assertEquals(Arrays.asList(0, 1, 2, 3, 0), retries);
-        assertNull(TreasureHunterSingleton.getFile());
+        assertEquals("alt", TreasureHunterSingleton.getTreasureHunts().get(0).getName());
     }
 
     @Test

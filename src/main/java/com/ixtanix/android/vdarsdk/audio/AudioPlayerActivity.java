@@ -195,7 +195,9 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
         super.onRestart();
         if(mMediaPlayer == null) {
             long time = Calendar.getInstance().getTimeInMillis();
-            long newPos = time - mSleepTime;
+            // mSleepTime stays 0 until a pause finds the player playing; until then no time away
+            // is added.
+            long newPos = mSleepTime == 0 ? 0 : time - mSleepTime;
             initAudio(mStartOffset + (int)newPos);
         }
     }
@@ -227,11 +229,10 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
      * Stops the mediaPlayer
      */
     private void stopMediaPlayer() {
-        // Without the prepared check, a player still preparing is left running and not released
-        // here.
-        if (mMediaPlayer != null && mPlayerPrepared) {
+        // A player that never got prepared (e.g. its source failed) is released without stop().
+        if (mMediaPlayer != null) {
             stopUpdatingProgress();
-            mMediaPlayer.stop();
+            if (mPlayerPrepared) mMediaPlayer.stop();
             mPlayerPrepared = false;
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -262,8 +263,10 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 stopMediaPlayer();
-                // Returning false makes MediaPlayer also call the completion listener. That second
-                // stopMediaPlayer call does nothing because mMediaPlayer is already null.
+                // As when the setup fails, the activity closes. Returning false makes MediaPlayer
+                // also call the completion listener. That second stopMediaPlayer call does nothing
+                // because mMediaPlayer is already null.
+                finish();
                 return false;
             }
         });
@@ -302,6 +305,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
         } catch (IllegalStateException | IOException e) {
             // The activity closes when setup fails; no prepared callback will follow.
             Log.e(TAG, "An error occurred during the MediaPlayer setup.", e.getCause());
+            mMediaPlayer.release();
             mMediaPlayer = null;
             finish();
         }
