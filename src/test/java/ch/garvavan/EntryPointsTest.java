@@ -40,6 +40,8 @@ public class EntryPointsTest extends AppTestSupport {
         Intent intent = new Intent(app(), PreviewActivity.class).putExtra("model", "ctx_park");
         Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         assertTrue(ShadowLog.getLogsForTag("VDARSDKController").stream().anyMatch(l -> l.msg.equals("previewing context ctx_park")));
+        Robolectric.buildActivity(PreviewActivity.class).setup();
+        assertTrue(ShadowLog.getLogsForTag("VDARSDKController").stream().noneMatch(l -> l.msg.equals("previewing context null")));
     }
 
     @Test

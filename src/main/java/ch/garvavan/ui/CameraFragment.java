@@ -60,6 +60,7 @@ import ch.garvavan.util.SDKEventReceiverForward;
 import ch.garvavan.util.SyncUtil;
 import ch.garvavan.util.TreasureHunterSingleton;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -248,8 +249,8 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         });
 
 
-        // imageSender stays null if the camera sender cannot be created. onResume and onPause
-        // check for that.
+        // imageSender stays null if the camera sender cannot be created. Every use checks for
+        // that.
         try {
             imageSender = new DeviceCameraImageSender();
         } catch(IOException e) {
@@ -301,7 +302,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             public void onClick(View view) {
                 VDARSDKController.getInstance().unloadAll();
                 mCloseBar.setVisibility(View.GONE);
-                imageSender.setSDKController(VDARSDKController.getInstance());
+                if (imageSender != null) imageSender.setSDKController(VDARSDKController.getInstance());
                 mTreasureHuntWebView.setVisibility(View.GONE);
                 mTreasureHuntWebView.loadUrl("about:blank");
                 mHistory.setVisibility(View.VISIBLE);
@@ -436,7 +437,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             mHistory.setVisibility(View.INVISIBLE);
             mGps.setVisibility(View.INVISIBLE);
             forwardedFromHistory = true;
-            imageSender.setSDKController(null);
+            if (imageSender != null) imageSender.setSDKController(null);
         }
 
     }
@@ -466,6 +467,8 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         VDARSDKController.getInstance().unregisterContentEventReceiver(this);
 
         ((LaunchActivity) getActivity()).setCamFrag(null);
+        // onResume sets it again when the camera comes back.
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mCloseBar.setVisibility(View.GONE);
         mTreasureHuntWebView.setVisibility(View.GONE);
         VDARSDKController.getInstance().unloadAll();
@@ -688,7 +691,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                     public void run() {
                         mTreasureHuntWebView.loadUrl(url.toString());
                         mTreasureHuntWebView.setVisibility(View.VISIBLE);
-                        imageSender.setSDKController(null);
+                        if (imageSender != null) imageSender.setSDKController(null);
                     }
                 });
             }
@@ -787,7 +790,8 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             stopTimer();
             // Every prior is cast to VDARTagPrior, so any other prior type throws
             // ClassCastException. Analytics are logged for every tag. A dialog is offered only for
-            // tags the activity does not already hold.
+            // tags the activity does not already hold; without one, couponOpen is cleared again.
+            boolean offered = false;
             for(VDARPrior as: priors) {
                 VDARTagPrior tp = (VDARTagPrior) as;
                 final String channel = tp.getTag();
@@ -797,6 +801,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                 bundle.putString("channel", channel);
                 LaunchActivity.mFirebaseAnalytics.logEvent("tag_recoginzed",bundle);
                 if(!activity.findPrior(channel)) {
+                    offered = true;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -806,6 +811,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                             b.setPositiveButton("OK",new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
+                                    CameraFragment.this.couponOpen = false;
                                     activity.priors.add(new VDARTagPrior(channel));
                                     activity.synchronize(activity.priors);
 
@@ -819,6 +825,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                             });
                             b.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int whichButton) {
+                                    CameraFragment.this.couponOpen = false;
                                     close.setVisibility(View.GONE);
                                     startTimer();
                                     dialog.dismiss();
@@ -832,6 +839,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                     });
                 }
             }
+            couponOpen = offered;
         }
     }
     /**
@@ -1021,7 +1029,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         mCloseBar.setVisibility(View.GONE);
         mScan.setVisibility(View.VISIBLE);
         VDARSDKController.getInstance().unloadAll();
-        imageSender.setSDKController(VDARSDKController.getInstance());
+        if (imageSender != null) imageSender.setSDKController(VDARSDKController.getInstance());
     }
 
 
@@ -1036,7 +1044,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             mHistory.setVisibility(View.INVISIBLE);
             mGps.setVisibility(View.INVISIBLE);
             forwardedFromHistory = true;
-            imageSender.setSDKController(null);
+            if (imageSender != null) imageSender.setSDKController(null);
         }
     }
 
@@ -1133,13 +1141,12 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
 
     @Override
     public void onSaveCoupon(String message) {
-        // The message arrives as a JSON-like array using single quotes. Swapping them in gives
-        // valid JSON, for example ['a','b'] becomes ["a","b"].
-        String fixedMsg = message.replace("'", "\"");
-        ObjectMapper objectMapper = new ObjectMapper();
+        // The message arrives as a JSON-like array using single quotes, for example ['a','b'];
+        // the parser accepts them, so an apostrophe inside a double-quoted entry stays text.
+        ObjectMapper objectMapper = new ObjectMapper().enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
         String[] coupon;
         try {
-            coupon = objectMapper.readValue(fixedMsg, String[].class);
+            coupon = objectMapper.readValue(message, String[].class);
             // Expects at least six strings, in this order: contextId, subName, subId, subTitle,
             // subDescription, subType.
             String contextId = coupon[0];

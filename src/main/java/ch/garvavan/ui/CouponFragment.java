@@ -31,11 +31,13 @@ import ch.garvavan.util.Log;
 import ch.garvavan.util.ScheduleUtil;
 import ch.garvavan.util.TreasureHunterSingleton;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixtanix.android.vdarsdk.VDARContext;
 import com.ixtanix.android.vdarsdk.VDARSDKController;
 
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -295,7 +297,7 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
         String title = (version == null) ? context.getName() : version;
         description = (description == null || description.equals("")) ? context.getDescription() : description;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date();
         String formattedDate = sdf.format(now);
         Log.i("test", "Description: " + context.getDescription());
@@ -376,6 +378,7 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
      */
     public static ArrayList<?> loadCoupons(String stored_file, Activity a) {
         ObjectInputStream os = null;
+        FileInputStream file = null;
         ArrayList<?> cvs;
         if (stored_file.equals("couponids"))
             cvs = new ArrayList<String>();
@@ -384,7 +387,8 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
 
 
         try {
-            os = new ObjectInputStream(a.openFileInput(stored_file));
+            file = a.openFileInput(stored_file);
+            os = new ObjectInputStream(file);
 
             if (stored_file.equals("couponids"))
                 cvs = (ArrayList<String>) os.readObject();
@@ -407,9 +411,10 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
 
         } finally {
 
-            if (os != null) {
+            if (file != null) {
                 try {
-                    os.close();
+                    // os, when it was made, closes file too.
+                    (os != null ? os : file).close();
                 } catch (IOException e) {
 
                     e.printStackTrace();
@@ -467,10 +472,9 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
     @Override
     public void onSaveCoupon(String fields) {
 
-        // Single quotes become double quotes so the page's array text parses as JSON.
-        fields = fields.replace("'", "\"");
-
-        ObjectMapper mapper = new ObjectMapper();
+        // The page's array text may use single quotes; the parser accepts them, so an apostrophe
+        // inside a double-quoted entry stays text.
+        ObjectMapper mapper = new ObjectMapper().enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
         try {
             // Expects a JSON string array of at least six entries: id, type, title, description,
             // validity, base URL.

@@ -73,7 +73,7 @@ public class InfoFragment extends Fragment {
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    if (mt.getCc() != null) i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     getActivity().startActivity(i);
                     view.reload();
@@ -81,6 +81,7 @@ public class InfoFragment extends Fragment {
                 } else if (url.equals("http://www.arapp.example/") || url.equals("http://www.arapp.example/de/")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
+                    return true;
                 }
 
                 if (url.startsWith(URL)) {

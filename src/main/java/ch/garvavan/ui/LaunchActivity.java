@@ -69,6 +69,7 @@ import com.ixtanix.android.vdarsdk.VDARTagPrior;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -560,6 +561,9 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// On an unsupported device onCreate returned early: nothing was loaded, so nothing is saved.
+		if (!VDARSDKController.isDeviceSupported())
+			return;
 		HistorySingleton.saveHistory(this);
 		// save priors
 		savePriors("priors");
@@ -727,8 +731,10 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 	@SuppressWarnings("unchecked")
 	public void loadPriors(String filename) {
 		ObjectInputStream input = null;
+		FileInputStream file = null;
 		try {
-			input = new ObjectInputStream(openFileInput(filename));
+			file = openFileInput(filename);
+			input = new ObjectInputStream(file);
 			for (String tag : (ArrayList<String>) input.readObject()) {
 				priors.add(new VDARTagPrior(tag));
 			}
@@ -744,6 +750,8 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 			try {
 				if (input != null)
 					input.close();
+				else if (file != null)
+					file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -24,8 +24,9 @@ public class PreviewActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // onCreate always runs before this, so model is already read when the preview is requested
-        // again on each return to the foreground.
-        VDARSDKController.getInstance().previewContext(model,null);
+        // again on each return to the foreground. Without a model there is nothing to preview.
+        if (model != null)
+            VDARSDKController.getInstance().previewContext(model,null);
     }
 
     @Override
@@ -55,8 +56,8 @@ public class PreviewActivity extends Activity {
 
         setContentView(rl);
         Bundle bundle = getIntent().getExtras();
-        // Without a "model" key, model stays null and no preview is requested here.
-        model = bundle.getString("model");
+        // Without extras or a "model" key, model stays null and no preview is requested here.
+        model = bundle == null ? null : bundle.getString("model");
 
         if (model != null) {
             VDARSDKController.getInstance().previewContext(model, null);

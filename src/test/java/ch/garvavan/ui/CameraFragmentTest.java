@@ -175,7 +175,6 @@ public class CameraFragmentTest extends AppTestSupport {
         LaunchActivity activity = launch().get();
         activity.onRequireSynchronization(new ArrayList<>(Arrays.<VDARPrior>asList(new VDARTagPrior("aliveSamples"))));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        camera(activity).couponOpen = false;
         activity.onRequireSynchronization(new ArrayList<>(Arrays.<VDARPrior>asList(new VDARTagPrior("park"), new VDARTagPrior("zoo"))));
         assertEquals(app().getString(R.string.c_recognized), latestTitle());
         for (Dialog offer : ShadowDialog.getShownDialogs()) {
@@ -184,6 +183,7 @@ public class CameraFragmentTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findPrior("park"));
         assertTrue(activity.findPrior("zoo"));
+        assertFalse("QR codes are read again", camera(activity).couponOpen);
     }
 
     @Test
@@ -218,6 +218,8 @@ public class CameraFragmentTest extends AppTestSupport {
         assertEquals("ctx_park_1", CouponFragment.couponID.get(0));
         camera(activity).onSaveCoupon("['ctx_park','_1','Parkkaffee','2099-12-31','Push1','Kaffee im Park']");
         assertEquals(app().getString(R.string.hint), latestTitle());
+        camera(activity).onSaveCoupon("[\"ctx_park\",\"_2\",\"Peter's Kaffee\",\"2099-12-31\",\"Push1\",\"Kaffee im Park\"]");
+        assertEquals("Peter's Kaffee", CouponFragment.unused.get(1).name);
     }
 
     @Test

@@ -114,6 +114,8 @@ public class CouponFragmentTest extends AppTestSupport {
         assertEquals(app().getString(R.string.couponsaved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(R.id.toggle_coupons, ((RadioGroup) coupons.getView().findViewById(R.id.toggle)).getCheckedRadioButtonId());
+        coupons.onSaveCoupon("[\"ctx_hunt2\",\"_turm\",\"Turm's Schatz\",\"2099-12-31\",\"Push1\",\"Gutschein\"]");
+        assertEquals("Turm's Schatz", CouponFragment.unused.get(1).name);
     }
 
     @Test
