@@ -112,6 +112,7 @@ public class ChannelFragment extends DialogFragment implements AdapterView.OnIte
                             // displayed strings from it.
                             mListener.synchronize(mListener.priors);
                             reloadPriors();
+                            mAdapter.notifyDataSetChanged();
 
                             // Firebase: new channel added
                             Bundle bundle = new Bundle();
@@ -146,6 +147,7 @@ public class ChannelFragment extends DialogFragment implements AdapterView.OnIte
 
         // Rebuilds the list so priors changed while paused are shown.
         reloadPriors();
+        mAdapter.notifyDataSetChanged();
 
         // The dialog window exists by onResume, so it can be positioned and sized here.
         Window wind = getDialog().getWindow();

@@ -87,7 +87,8 @@ class NearbyListFragment : Fragment(), LocationConfigListener {
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
                         updateAdapterLists()
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.nearby_swipe).setRefreshing(false)
+                        // The view may be gone by now (map shown or screen left).
+                        view?.findViewById<SwipeRefreshLayout>(R.id.nearby_swipe)?.setRefreshing(false)
                     }
                 }, 3000)
             }
@@ -126,8 +127,9 @@ class NearbyListFragment : Fragment(), LocationConfigListener {
     }
 
     override fun locationPermissionJustGranted() {
-        // Init comes before the scan. This fragment is passed as the LocationConfigListener.
-        LocationHandler.init(activity as Activity, this)
+        // Init comes before the scan. The parent stays the LocationConfigListener: it hands each
+        // fix on to whichever of list and map is shown.
+        LocationHandler.init(activity as Activity, parentFragment as LocationConfigListener)
         LocationHandler.scan(3000)
         updateAdapterLists()
     }

@@ -180,6 +180,8 @@ class NearbyMapFragment : SupportMapFragment(), OnMapReadyCallback, LocationConf
         for (marker in mMarkers) {
             marker.remove()
         }
+        mMarkers = arrayOf()
+        mMarkerGPSPointMap.clear()
 
         LocationHandler.getPoints()?.let {
             for (point in it) {
@@ -232,8 +234,9 @@ class NearbyMapFragment : SupportMapFragment(), OnMapReadyCallback, LocationConf
             builder.include(point.position)
         }
         // Needs at least one included point (a location or a marker), because
-        // LatLngBounds.Builder.build() throws when nothing was included.
-        bounds = builder.build()
+        // LatLngBounds.Builder.build() throws when nothing was included; else bounds stay as
+        // they were until onSuccess brings a location.
+        if (location != null || mMarkers.isNotEmpty()) bounds = builder.build()
         }
 
     /**
@@ -252,6 +255,7 @@ class NearbyMapFragment : SupportMapFragment(), OnMapReadyCallback, LocationConf
 
     fun zoomContainAllPoints() {
         this.fillBoundsWithPoints()
+        if (!this::bounds.isInitialized) return
         val width = resources.displayMetrics.widthPixels
         val height = resources.displayMetrics.heightPixels
 

@@ -33,6 +33,7 @@ import com.ixtanix.android.vdarsdk.VDARSDKController;
 import com.ixtanix.android.vdarsdk.VDARTagPrior;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -64,7 +65,8 @@ public class CameraFragmentTest extends AppTestSupport {
 
     @Test
     public void channelDialogAddsATypedChannelOnceAndDeletesAfterConfirmation() {
-        LaunchActivity activity = launch().get();
+        ActivityController<LaunchActivity> controller = launch();
+        LaunchActivity activity = controller.get();
         activity.priors.add(new VDARTagPrior("schatzsuche"));
         camera(activity).mChannel.performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -78,6 +80,7 @@ public class CameraFragmentTest extends AppTestSupport {
         ((EditText) shadowOf(add).getView()).setText("museum");
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.findPrior("museum"));
+        assertEquals("the list view is told", 2, list.getCount());
         waitFor(() -> !activity.syncInProgress);
         channels.getView().findViewById(R.id.plus).performClick();
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -91,6 +94,10 @@ public class CameraFragmentTest extends AppTestSupport {
         assertFalse(activity.findPrior("schatzsuche"));
         assertTrue(activity.findPrior("aliveSamples"));
         assertEquals(Arrays.asList("museum"), Arrays.asList(list.getAdapter().getItem(0)));
+
+        activity.priors.add(new VDARTagPrior("zoo"));
+        controller.pause().resume();
+        assertEquals(2, list.getCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package ch.garvavan.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,7 +68,10 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         assertEquals("Parkbank", ((TextView) shadowOf(list).findItemContainingText("Parkbank").findViewById(R.id.name)).getText().toString());
         assertEquals("ctx_museum", HistorySingleton.getItem(1).getContextId());
         View reused = list.getAdapter().getView(0, null, list);
+        ((ImageView) reused.findViewById(R.id.thumbnail)).setImageResource(R.drawable.forw);
+        HistorySingleton.getItem(1).setImgThumbPath(null);
         assertEquals("Die Geschichte des Hauses in 3D", ((TextView) list.getAdapter().getView(1, reused, list).findViewById(R.id.description)).getText().toString());
+        assertNull("no image of the row's earlier item", ((ImageView) reused.findViewById(R.id.thumbnail)).getDrawable());
 
         shadowOf(list).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,6 +117,9 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         assertEquals("Museumstafel", ((LocationItem) adapter.getItem(1)).getLabel());
         assertEquals("In der Nähe", adapter.getItem(2));
         assertEquals("13 m", distanceShown(list, "Stadtpark"));
+        activity.onRequestPermissionsResult(LaunchActivity.FINE_LOCATION_PERMITTED,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertSame("fixes reach whichever of list and map is shown", nearby, ReflectionHelpers.getStaticField(LocationHandler.class, "listener"));
 
         // Google Play services hands a new fix to the registered listener
         long syncs = ShadowLog.getLogsForTag("LaunchActivity").stream().filter(l -> l.msg.equals("Starting sync")).count();
@@ -131,9 +139,18 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(!swipe.isRefreshing());
 
+        ArrayAdapter<?> gps = (ArrayAdapter<?>) adapter.sections.get("In der Nähe");
+        View row = gps.getView(0, null, list);
+        ((ImageView) row.findViewById(R.id.thumbnail)).setImageResource(R.drawable.forw);
+        ((LocationItem) gps.getItem(1)).imgThumbPath = null;
+        assertNull(((ImageView) gps.getView(1, row, list).findViewById(R.id.thumbnail)).getDrawable());
+
+        // pulled again, then the screen is left before the refresh ends
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         shadowOf(list).performItemClick(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(previewed("ctx_park"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     @Test

@@ -105,6 +105,9 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
             // imgThumbPath is set by Obs.update after the first download, so later binds load from
             // disk.
             if(data.get(position).getImgThumbPath() == null) {
+                // A recycled row drops the earlier item's image and any pending Glide load first.
+                GlideApp.with(context).clear(holder.thumb);
+                holder.thumb.setImageDrawable(null);
                 vdarContext.getContextFile("thumbnail.jpg", obs);
             } else {
                 Log.d(TAG, String.format("Found image %s locally, trying to load from there!", data.get(position).getImgThumbPath()));

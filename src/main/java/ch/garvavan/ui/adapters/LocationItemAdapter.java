@@ -106,6 +106,9 @@ public class LocationItemAdapter extends ArrayAdapter<LocationItem> {
         if (vdarContext != null && vdarContext.getContextFiles().contains("thumbnail.jpg")) {
 
             if(data.get(position).imgThumbPath == null) {
+                // A recycled row drops the earlier item's image and any pending Glide load first.
+                GlideApp.with(context).clear(holder.thumb);
+                holder.thumb.setImageDrawable(null);
                 vdarContext.getContextFile("thumbnail.jpg", obs);
             } else {
                 Log.d(TAG, String.format("Found image %s locally, trying to load from there!", locationEntry.imgThumbPath));
