@@ -142,7 +142,8 @@ public class HistoryAndNearbyTest extends AppTestSupport {
         ArrayAdapter<?> gps = (ArrayAdapter<?>) adapter.sections.get("In der Nähe");
         View row = gps.getView(0, null, list);
         ((ImageView) row.findViewById(R.id.thumbnail)).setImageResource(R.drawable.forw);
-        ((LocationItem) gps.getItem(1)).imgThumbPath = null;
+        // the rows show the adapter's own list, which a refresh replaces (getItem keeps the first)
+        ReflectionHelpers.<ArrayList<LocationItem>>getField(gps, "data").get(1).imgThumbPath = null;
         assertNull(((ImageView) gps.getView(1, row, list).findViewById(R.id.thumbnail)).getDrawable());
 
         // pulled again, then the screen is left before the refresh ends
