@@ -83,12 +83,16 @@ public class EntryPointsTest extends AppTestSupport {
         assertTrue(media.isPlaying());
     }
 
-    @Test
-    public void audioPlayerLeftBeforePlaybackStartsFromItsOffsetOnReturn() {
+    /** An audio the player is still preparing for half a second after it starts. */
+    private static Intent slowlyPreparedAudio() {
         String audio = server.url() + "audio/sample.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 500));
-        Intent intent = new Intent(app(), AudioPlayerActivity.class).putExtra(AudioPlayerActivity.AUDIO_URL_KEY, audio);
-        ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        return new Intent(app(), AudioPlayerActivity.class).putExtra(AudioPlayerActivity.AUDIO_URL_KEY, audio);
+    }
+
+    @Test
+    public void audioPlayerLeftBeforePlaybackStartsFromItsOffsetOnReturn() {
+        ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class, slowlyPreparedAudio()).setup();
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long seekedTo = ReflectionHelpers.getField(controller.get(), "mTotalOffset");
@@ -98,10 +102,7 @@ public class EntryPointsTest extends AppTestSupport {
 
     @Test
     public void audioPlayerReleasesItsPlayerAndClosesWhenTheSourceFails() {
-        String audio = server.url() + "audio/sample.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 500));
-        Intent intent = new Intent(app(), AudioPlayerActivity.class).putExtra(AudioPlayerActivity.AUDIO_URL_KEY, audio);
-        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, slowlyPreparedAudio()).setup().get();
         MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
         shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
         assertNull("released", ReflectionHelpers.getField(player, "mMediaPlayer"));
