@@ -234,13 +234,13 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                 mCallback.onHistoryButtonClick();
             }
         });
-        // Uses request code 95, the code onRequestPermissionsResult checks. When permission is
-        // already held, the overlay is shown directly.
+        // Uses FINE_LOCATION_PERMITTED, the code onRequestPermissionsResult checks. When
+        // permission is already held, the overlay is shown directly.
         mGps = rootView.findViewById(R.id.gps);
         mGps.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 95);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LaunchActivity.FINE_LOCATION_PERMITTED);
                 } else {
                     LocationHandler.init(getActivity());
                     displayGPSOverlay();
@@ -336,13 +336,13 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
     }
 
     /**
-     * Storage permission is requested with code 105 when missing. The screenshot always goes to
-     * the same file, replacing the previous one, and this fragment is the observer notified
-     * afterwards.
+     * Storage permission is requested with WRITE_STORAGE_PERMITTED when missing. The screenshot
+     * always goes to the same file, replacing the previous one, and this fragment is the observer
+     * notified afterwards.
      */
     private void saveScreenshot() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 105);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, LaunchActivity.WRITE_STORAGE_PERMITTED);
         } else {
             ContextWrapper cw = new ContextWrapper(getActivity().getApplicationContext());
             File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures/Screenshots");
@@ -353,9 +353,9 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        // Only request code 95 (location) is handled here. The storage request (105) is retried
-        // from onResume through LaunchActivity.storagePermissionJustGranted.
-        if (requestCode == 95) {
+        // Only the location request is handled here. The storage request is retried from
+        // onResume through LaunchActivity.storagePermissionJustGranted.
+        if (requestCode == LaunchActivity.FINE_LOCATION_PERMITTED) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LocationHandler.init(getActivity());
                 displayGPSOverlay();
@@ -412,7 +412,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         if (LaunchActivity.locationPermJustGranted) {
             LaunchActivity.locationPermJustGranted = false;
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 95);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LaunchActivity.FINE_LOCATION_PERMITTED);
             } else {
                 LocationHandler.init(getActivity());
                 displayGPSOverlay();
@@ -422,7 +422,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         if (LaunchActivity.storagePermissionJustGranted) {
             LaunchActivity.storagePermissionJustGranted = false;
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 105);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, LaunchActivity.WRITE_STORAGE_PERMITTED);
             } else {
                 saveScreenshot();
             }

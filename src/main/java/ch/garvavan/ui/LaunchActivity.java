@@ -137,7 +137,7 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 		// Get incoming intent and hold it locally.
 		i = getIntent();
 
-		Log.LEVEL = 2;
+		Log.LEVEL = android.util.Log.VERBOSE;
         // On an unsupported device this returns before the layout is set. The dialog shown by
         // hasSDKSupport then closes the app.
         if( !startSDK(this) ) {
@@ -823,8 +823,8 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// A successful result for request code 12345 switches to the camera tab.
-		if (requestCode == 12345 && resultCode == Activity.RESULT_OK) {
+		// A successful result for FORWARDED_FROM_HISTORY switches to the camera tab.
+		if (requestCode == HistoryFragment.FORWARDED_FROM_HISTORY && resultCode == Activity.RESULT_OK) {
 			onTabChanged(getString(R.string.tab_alive));
 		} else if ((data != null) && (data.getBooleanExtra("locationIntent", false))) {
 			locationPermJustGranted = true;
