@@ -207,7 +207,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         mPr.setVisibility(View.INVISIBLE);
         mTv.setVisibility(View.INVISIBLE);
 
-        helpTV = (TextView) rootView.findViewById(R.id.helpTV);
+        helpTV = rootView.findViewById(R.id.helpTV);
         helpTV.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 mCallback.onHelpSelected();
@@ -294,7 +294,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         close.setLayoutParams(buttonLayoutParams);
 
-        mClose = (RelativeLayout) rootView.findViewById(R.id.preview_close);
+        mClose = rootView.findViewById(R.id.preview_close);
         // Leaves a history preview or treasure hunt. It unloads the previewed content and
         // reattaches the SDK controller to the image sender. The web view is cleared to
         // about:blank so the page does not keep running while hidden.
@@ -314,7 +314,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
 
         mCloseBar = rootView.findViewById(R.id.close_bar);
 
-        mTreasureHuntWebView = (BasicWebView) rootView.findViewById(R.id.hunt_webview);
+        mTreasureHuntWebView = rootView.findViewById(R.id.hunt_webview);
         mTreasureHuntWebView.setup((LaunchActivity) getActivity(), this);
 
         return rel;
@@ -344,7 +344,6 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, LaunchActivity.WRITE_STORAGE_PERMITTED);
         } else {
-            ContextWrapper cw = new ContextWrapper(getActivity().getApplicationContext());
             File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures/Screenshots");
             File b = new File(directory, "alive_ar.jpeg");
             annotationView.captureScreenshot(b.getAbsolutePath(), this);
@@ -878,7 +877,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                 Log.d(TAG,"progress < 100 copen");
                 mPr.setVisibility(View.VISIBLE);
                 mTv.setVisibility(View.VISIBLE);
-                mTv.setText(Integer.toString((int)Math.round(progress))+"%");
+                mTv.setText(Integer.toString(Math.round(progress))+"%");
             }
             // Dark screen mode is switched on after a channel is added by QR code. It is switched
             // off as soon as a model download starts, or at the latest when sync reaches 100.

@@ -80,13 +80,13 @@ public class ChannelFragment extends DialogFragment implements AdapterView.OnIte
         View view = inflater.inflate(R.layout.fragment_channel, container, false);
 
         // Set the adapter
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setAdapter(mAdapter);
 
         // Set OnItemClickListener so we can be notified on item clicks
         mListView.setOnItemClickListener(this);
 
-        mPlus = (ImageView) view.findViewById(R.id.plus);
+        mPlus = view.findViewById(R.id.plus);
         mPlus.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -84,7 +84,7 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
         tv = new TextView(getActivity());
         this.container = container;
         View v = inflater.inflate(R.layout.fragment_coupon, null);
-        tutorial_webview = (WebView) v.findViewById(R.id.tutorial_webview);
+        tutorial_webview = v.findViewById(R.id.tutorial_webview);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
         tv.setVisibility(View.VISIBLE);
 
@@ -100,8 +100,8 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
 
         ta = new TreasureHuntAdapter(getActivity(), R.layout.coupon_list_cell, hunts, false);
 
-        coupon_empty = (RelativeLayout) v.findViewById(R.id.coupon_empty);
-        toggle = (RadioGroup) v.findViewById(R.id.toggle);
+        coupon_empty = v.findViewById(R.id.coupon_empty);
+        toggle = v.findViewById(R.id.toggle);
 
 
         // Coupons are shown first unless there are none and at least one hunt exists. For example,
@@ -125,7 +125,7 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
 
                         // The shared placeholder's text is changed to match the list being shown.
                         if (unused.isEmpty()) {
-                            TextView coupon_empty_text = (TextView) coupon_empty.findViewById(R.id.coupon_empty_text);
+                            TextView coupon_empty_text = coupon_empty.findViewById(R.id.coupon_empty_text);
                             coupon_empty_text.setText(R.string.nocouponssaved);
                             getListView().setEmptyView(coupon_empty);
                         }
@@ -138,7 +138,7 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
                     case R.id.toggle_hunts:
 
                         if (hunts.isEmpty()) {
-                            TextView coupon_empty_text = (TextView) coupon_empty.findViewById(R.id.coupon_empty_text);
+                            TextView coupon_empty_text = coupon_empty.findViewById(R.id.coupon_empty_text);
                             coupon_empty_text.setText(R.string.nohuntssaved);
                             getListView().setEmptyView(coupon_empty);
                         }
@@ -150,10 +150,10 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
             }
         });
 
-        th_delete = (RelativeLayout) v.findViewById(R.id.th_delete);
-        th_back = (RelativeLayout) v.findViewById(R.id.th_back);
-        th_layout = (LinearLayout) v.findViewById(R.id.th_layout);
-        th_webview = (BasicWebView) v.findViewById(R.id.th_webview);
+        th_delete = v.findViewById(R.id.th_delete);
+        th_back = v.findViewById(R.id.th_back);
+        th_layout = v.findViewById(R.id.th_layout);
+        th_webview = v.findViewById(R.id.th_webview);
         // The cast requires the host activity to be LaunchActivity.
         th_webview.setup((LaunchActivity) getActivity(), this);
 
@@ -220,10 +220,10 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
         getListView().setDivider(new ColorDrawable(0xffffffff));
         getListView().setDividerHeight(1);
         if (listState.equals(ListState.COUPONS)) {
-            TextView coupon_empty_text = (TextView) coupon_empty.findViewById(R.id.coupon_empty_text);
+            TextView coupon_empty_text = coupon_empty.findViewById(R.id.coupon_empty_text);
             coupon_empty_text.setText(R.string.nocouponssaved);
         } else {
-            TextView coupon_empty_text = (TextView) coupon_empty.findViewById(R.id.coupon_empty_text);
+            TextView coupon_empty_text = coupon_empty.findViewById(R.id.coupon_empty_text);
             coupon_empty_text.setText(R.string.nohuntssaved);
         }
 

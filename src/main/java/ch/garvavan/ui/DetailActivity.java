@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -48,7 +47,6 @@ public class DetailActivity extends  Activity {
 
         inst = this;
 
-        LinearLayout topLayout = new LinearLayout(this);
         this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_detail);
 
@@ -81,16 +79,16 @@ public class DetailActivity extends  Activity {
             }
         });
 
-        iv = (ImageView) findViewById(R.id.detailThumb);
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.descr);
-        einloesen = (ImageButton) findViewById(R.id.deinloesen);
-        loeschen = (RelativeLayout) findViewById(R.id.delete);
-        img = (ImageView) findViewById(R.id.detailImage);
-        wv =(WebView) findViewById(R.id.imageWebView);
+        iv = findViewById(R.id.detailThumb);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.descr);
+        einloesen = findViewById(R.id.deinloesen);
+        loeschen = findViewById(R.id.delete);
+        img = findViewById(R.id.detailImage);
+        wv = findViewById(R.id.imageWebView);
 
         coupon = (Coupon) getIntent().getExtras().getSerializable("coupon");
-        position = (int) getIntent().getExtras().getInt("position");
+        position = getIntent().getExtras().getInt("position");
 
         description.setText(coupon.description);
         title.setText(coupon.name);

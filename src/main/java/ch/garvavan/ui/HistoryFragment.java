@@ -75,7 +75,7 @@ public class HistoryFragment extends ListFragment {
             clear.setVisibility(View.GONE);
         }
 
-        history_empty = (RelativeLayout) view.findViewById(R.id.history_empty);
+        history_empty = view.findViewById(R.id.history_empty);
 
         return view;
     }
@@ -91,9 +91,8 @@ public class HistoryFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        PresentContextListener presentContextListener = listener;
-        if (presentContextListener != null) {
-            presentContextListener.presentContext(HistorySingleton.getItem(position).getContextId());
+        if (listener != null) {
+            listener.presentContext(HistorySingleton.getItem(position).getContextId());
         }
     }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -38,7 +37,7 @@ public class HomeFragment extends Fragment {
 
         webView.loadUrl(infoURL);
 
-        return (LinearLayout) view;
+        return view;
     }
 
     public void onResume() {

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -37,7 +36,7 @@ public class InfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_info, container, false);
         loading = view.findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
-        back = view.findViewById((R.id.bthome));
+        back = view.findViewById(R.id.bthome);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,10 +83,6 @@ public class InfoFragment extends Fragment {
                     return true;
                 }
 
-                if (url.startsWith(URL)) {
-
-                }
-
                 // "openAlive-" links keep the app open and switch to the named tab
                 if (url.contains("openAlive-")) {
                     String tab = url.split("openAlive-")[1];
@@ -123,7 +118,7 @@ public class InfoFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.loadUrl(URL);
-        return (RelativeLayout) view;
+        return view;
     }
 
 

@@ -187,15 +187,14 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 			loadPriors("priors");
 		} else {
 			// no saved priors yet: show the tutorial overlay
-			RelativeLayout overlayTutorial = (RelativeLayout) findViewById(R.id.overlay_tutorial);
+			RelativeLayout overlayTutorial = findViewById(R.id.overlay_tutorial);
 			overlayTutorial.setVisibility(View.VISIBLE);
-			WebView webViewTutorial = (WebView) overlayTutorial.findViewById(R.id.webview_tutorial);
+			WebView webViewTutorial = overlayTutorial.findViewById(R.id.webview_tutorial);
 
 			webViewTutorial.getSettings().setJavaScriptEnabled(true);
 			webViewTutorial.loadUrl("file:///android_asset/tutorial/index.html");
-			webViewTutorial.loadUrl("file:///android_asset/tutorial/index.html");
 
-			Button closeButton = (Button) overlayTutorial.findViewById(R.id.close_tutorial);
+			Button closeButton = overlayTutorial.findViewById(R.id.close_tutorial);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -389,7 +388,7 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 
 	/** Initialise the Tab Host */
 	private void initialiseTabHost(Bundle args) {
-		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost = findViewById(android.R.id.tabhost);
 		mTabHost.setup();
 
 		configureTab(tab, mTabHost, R.drawable.button_info, getString(R.string.tab_info), InfoFragment.class, args);
@@ -415,7 +414,7 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 		tab = inflater.inflate(R.layout.tab, mTabHost.getTabWidget(), false);
 		tab.setLayoutParams(params);
 		Log.i("test", "nach erstellen des views");
-		icon = (ImageView) tab.findViewById(R.id.tabIcon);
+		icon = tab.findViewById(R.id.tabIcon);
 		// Tab clicks go straight to onTabChanged instead of through TabHost. This relies on
 		// mLastTab having been set by the initial onTabChanged in initialiseTabHost.
 		icon.setOnClickListener(new View.OnClickListener() {
@@ -427,7 +426,7 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 			}
 		});
 
-		TextView txtname = (TextView) tab.findViewById(R.id.tabText);
+		TextView txtname = tab.findViewById(R.id.tabText);
 		txtname.setText(name);
 		icon.setImageResource(iconRes);
 		tabSpec = mTabHost.newTabSpec(name).setIndicator(tab);
@@ -470,8 +469,6 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 
 		if (tag.equals(getString(R.string.tab_info))) {
 			tabSel = tag;
-			View spec_indicator = mTabHost.getTabWidget().getChildAt(0); // first
-																			// tab
 			InfoFragment.URL = InfoURL;
 			Bundle params = new Bundle();
 			params.putString(FirebaseAnalytics.Param.ITEM_NAME, "INFO");
@@ -479,28 +476,24 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 			colorTabContents(0);
 		} else if (tag.equals(getString(R.string.tab_coupons))) {
 			tabSel = tag;
-			View spec_indicator = mTabHost.getTabWidget().getChildAt(1); // second
 			Bundle params = new Bundle();
 			params.putString(FirebaseAnalytics.Param.ITEM_NAME, "COUPON");
 			mFirebaseAnalytics.logEvent("tab_changed", params);
 			colorTabContents(1);
 		} else if (tag.equals(getString(R.string.tab_alive))) {
 			tabSel = tag;
-			View spec_indicator = mTabHost.getTabWidget().getChildAt(2); // third
 			Bundle params = new Bundle();
 			params.putString(FirebaseAnalytics.Param.ITEM_NAME, "SCANNER");
 			mFirebaseAnalytics.logEvent("tab_changed", params);
 			colorTabContents(2);
 		}else if (tag.equals(getString(R.string.tab_nearby))) {
 			tabSel = tag;
-			View spec_indicator = mTabHost.getTabWidget().getChildAt(1); // second
 			Bundle params = new Bundle();
 			params.putString(FirebaseAnalytics.Param.ITEM_NAME, "NEARBY");
 			mFirebaseAnalytics.logEvent("tab_changed", params);
 			colorTabContents(3);
 		} else if (tag.equals(getString(R.string.tab_history))) {
             tabSel = tag;
-            View spec_indicator = mTabHost.getTabWidget().getChildAt(3); // fourth
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "HISTORY");
             mFirebaseAnalytics.logEvent("tab_changed", params);
@@ -590,7 +583,7 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 	private void clearTabStyles() {
     	for(int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
     		tab = mTabHost.getTabWidget().getChildAt(i);
-            ImageView tabIconTmp = (ImageView)tab.findViewById(R.id.tabIcon);
+            ImageView tabIconTmp = tab.findViewById(R.id.tabIcon);
             tabIconTmp.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_background));
     	}
 	}

@@ -2,10 +2,8 @@ package ch.garvavan.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
-import ch.garvavan.R;
 import ch.garvavan.model.PresentContextListener;
 
 import com.ixtanix.android.vdarsdk.VDARAnnotationView;
@@ -61,8 +59,6 @@ public class PreviewActivity extends Activity {
 
         if (model != null) {
             VDARSDKController.getInstance().previewContext(model, null);
-
-            Button preview_close = findViewById(R.id.close);
         }
     }
 }

@@ -82,23 +82,23 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
 
         if (view == null) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-            view = (View) inflater.inflate(layoutId, parent, false);
+            view = inflater.inflate(layoutId, parent, false);
             holder = new Holder();
 
-            holder.name = (TextView) view.findViewById(R.id.name);
+            holder.name = view.findViewById(R.id.name);
 
-            holder.del = (Button) view.findViewById(R.id.loeschen);
+            holder.del = view.findViewById(R.id.loeschen);
             if (!delbutton) {
                 // INVISIBLE rather than GONE keeps the button's space, so rows lay out the same
                 // with or without it.
                 holder.del.setVisibility(View.INVISIBLE);
             }
 
-            holder.scanD = (TextView) view.findViewById(R.id.description);
+            holder.scanD = view.findViewById(R.id.description);
 
             holder.name.setText(data.get(position).name);
 
-            holder.thumb = (ImageView) view.findViewById(R.id.thumbnail);
+            holder.thumb = view.findViewById(R.id.thumbnail);
             // The listener is attached once per inflated row. It reads the index from the button
             // tag reset on every bind, so a recycled row deletes the item it shows now.
             // CouponFragment.used must be this adapter's source list, because the adapter reloads

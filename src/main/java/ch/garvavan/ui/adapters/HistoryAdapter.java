@@ -78,16 +78,16 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 
         if (view == null) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-            view = (View) inflater.inflate(layoutId, parent, false);
+            view = inflater.inflate(layoutId, parent, false);
             holder = new Holder();
 
-            holder.name = (TextView) view.findViewById(R.id.name);
+            holder.name = view.findViewById(R.id.name);
 
-            holder.scanD = (TextView) view.findViewById(R.id.description);
+            holder.scanD = view.findViewById(R.id.description);
 
             holder.name.setText(data.get(position).getName());
 
-            holder.thumb = (ImageView) view.findViewById(R.id.thumbnail);
+            holder.thumb = view.findViewById(R.id.thumbnail);
 
             view.setTag(holder);
         } else {

@@ -84,13 +84,13 @@ public class LocationItemAdapter extends ArrayAdapter<LocationItem> {
             view = inflater.inflate(layoutId, parent, false);
             holder = new Holder();
 
-            holder.name = (TextView) view.findViewById(R.id.name);
+            holder.name = view.findViewById(R.id.name);
 
-            holder.distance = (TextView) view.findViewById(R.id.description);
+            holder.distance = view.findViewById(R.id.description);
 
             holder.name.setText(locationEntry.getLabel());
 
-            holder.thumb = (ImageView) view.findViewById(R.id.thumbnail);
+            holder.thumb = view.findViewById(R.id.thumbnail);
 
             view.setTag(holder);
         } else {

@@ -75,19 +75,19 @@ public class TreasureHuntAdapter extends ArrayAdapter<TreasureHunt> {
             view = inflater.inflate(layoutId, parent, false);
             holder = new Holder();
 
-            holder.name = (TextView) view.findViewById(R.id.name);
+            holder.name = view.findViewById(R.id.name);
 
-            holder.del = (Button) view.findViewById(R.id.loeschen);
+            holder.del = view.findViewById(R.id.loeschen);
             if (!delbutton) {
                 // INVISIBLE keeps the button's space so rows lay out the same either way.
                 holder.del.setVisibility(View.INVISIBLE);
             }
 
-            holder.scanD = (TextView) view.findViewById(R.id.description);
+            holder.scanD = view.findViewById(R.id.description);
 
             holder.name.setText(data.get(position).getName());
 
-            holder.thumb = (ImageView) view.findViewById(R.id.thumbnail);
+            holder.thumb = view.findViewById(R.id.thumbnail);
             // Attached once per inflated row. It reads the index from the button tag reset on
             // every bind. CouponFragment.hunts must be this adapter's source list, because the
             // adapter reloads from it.

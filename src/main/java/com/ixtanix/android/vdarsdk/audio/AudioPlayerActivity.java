@@ -203,12 +203,12 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
     }
 
     private void initUI() {
-        mImage          = (ImageView)       findViewById(R.id.ImageDescription);
-        mText           = (TextView)        findViewById(R.id.TextDescription);
-        mVolumeBar      = (SeekBar)         findViewById(R.id.VolumeBar);
-        mProgressBar    = (ProgressBar)     findViewById(R.id.ProgressBar);
-        mTitle          = (TextView)        findViewById(R.id.Title);
-        mTimer          = (TextView)        findViewById(R.id.TimerView);
+        mImage          = findViewById(R.id.ImageDescription);
+        mText           = findViewById(R.id.TextDescription);
+        mVolumeBar      = findViewById(R.id.VolumeBar);
+        mProgressBar    = findViewById(R.id.ProgressBar);
+        mTitle          = findViewById(R.id.Title);
+        mTimer          = findViewById(R.id.TimerView);
 
         initTitle();
         initText();
@@ -317,7 +317,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
         } else {
             // A missing title removes its view so the layout does not keep an empty slot;
             // initImage and initText do the same.
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_layout);
+            LinearLayout linearLayout = findViewById(R.id.linear_layout);
             if (linearLayout != null) {
                 linearLayout.removeView(mTitle);
             }
@@ -331,7 +331,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
                 mImage.setImageDrawable(Drawable.createFromPath(mImageFilePath));
             }
         } else {
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_layout);
+            LinearLayout linearLayout = findViewById(R.id.linear_layout);
             if (linearLayout != null) {
                 linearLayout.removeView(mImage);
             }
@@ -343,7 +343,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
             String desc = mExtras.getString(DESCRIPTION_KEY);
             mText.setText(desc);
         } else {
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_layout);
+            LinearLayout linearLayout = findViewById(R.id.linear_layout);
             if (linearLayout != null) {
                 linearLayout.removeView(mText);
             }
