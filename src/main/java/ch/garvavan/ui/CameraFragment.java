@@ -179,7 +179,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             mCallback = (ActivityNeededListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ActivityNeededListener");
         }
     }
 
@@ -345,8 +345,8 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, LaunchActivity.WRITE_STORAGE_PERMITTED);
         } else {
             File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures/Screenshots");
-            File b = new File(directory, "alive_ar.jpeg");
-            annotationView.captureScreenshot(b.getAbsolutePath(), this);
+            File screenshotFile = new File(directory, "alive_ar.jpeg");
+            annotationView.captureScreenshot(screenshotFile.getAbsolutePath(), this);
         }
     }
 
@@ -791,9 +791,9 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
             // ClassCastException. Analytics are logged for every tag. A dialog is offered only for
             // tags the activity does not already hold; without one, couponOpen is cleared again.
             boolean offered = false;
-            for(VDARPrior as: priors) {
-                VDARTagPrior tp = (VDARTagPrior) as;
-                final String channel = tp.getTag();
+            for(VDARPrior prior: priors) {
+                VDARTagPrior tagPrior = (VDARTagPrior) prior;
+                final String channel = tagPrior.getTag();
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Recognized tag by trigger");
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "tag");
@@ -933,7 +933,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         }
     }
 
-    private String saveToInternalSorage(Bitmap bitmapImage){
+    private String saveToInternalStorage(Bitmap bitmapImage){
         ContextWrapper cw = new ContextWrapper(getActivity().getApplicationContext());
         // private app directory "imageDir"
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -1129,7 +1129,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
     }
 
     /**
-     * onSaveCoupon declares locals with these names, so it does not set these fields. The dialogs
+     * onSaveCoupon's locals shadow these names, so it does not set these fields. The dialogs
      * in getVoucher test subId before resetting the scan state.
      */
     private String subId;
@@ -1146,23 +1146,23 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
         String[] coupon;
         try {
             coupon = objectMapper.readValue(message, String[].class);
-            // Expects at least six strings, in this order: contextId, subName, subId, subTitle,
-            // subDescription, subType.
+            // Expects at least six strings, in this order: contextId, subId, subTitle, subValidity
+            // (yyyy-MM-dd), subPush, subDescription.
             String contextId = coupon[0];
-            String subName = coupon[1];
-            String subId = coupon[2];
-            String subTitle = coupon[3];
-            String subDescription = coupon[4];
-            String subType = coupon[5];
+            String subId = coupon[1];
+            String subTitle = coupon[2];
+            String subValidity = coupon[3];
+            String subPush = coupon[4];
+            String subDescription = coupon[5];
 
             VDARContext context = VDARSDKController.getInstance().getContext(contextId);
-            Boolean saved = CouponFragment.createCoupon(context,getActivity(), subName,subId,subType,subDescription, subTitle);
+            Boolean saved = CouponFragment.createCoupon(context, getActivity(), subId, subTitle, subDescription, subPush, subValidity);
             if (saved) {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, context.getName());
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "coupon");
                 // the sub name is appended to the context id when present
-                bundle.putString("context_id", subName == null ? context.getRemoteID() : context.getRemoteID() + subName);
+                bundle.putString("context_id", subId == null ? context.getRemoteID() : context.getRemoteID() + subId);
                 LaunchActivity.mFirebaseAnalytics.logEvent("coupon_saved" , bundle);
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                 b.setTitle(getResources().getString(R.string.couponsaved));

@@ -281,27 +281,27 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
     /**
      * Builds a coupon from an AR context, schedules its notifications and adds it to unused.
      * Returns false when the id is already stored or the coupon is already expired. The duplicate
-     * key is the remote id plus type when a type is given, so remote id "a1" with type "x" checks
-     * "a1x".
+     * key is the remote id plus subId when a subId is given, so remote id "a1" with subId "x"
+     * checks "a1x".
      */
-    public static boolean createCoupon(VDARContext context, Activity activity, String type, String version, String description, String validity, String baseUrl) {
+    public static boolean createCoupon(VDARContext context, Activity activity, String subId, String name, String description, String push, String validity) {
 
-        String id = (type == null) ? context.getRemoteID() : context.getRemoteID() + type;
+        String id = (subId == null) ? context.getRemoteID() : context.getRemoteID() + subId;
         if ((!couponID.isEmpty()) & couponID.contains(id)) {
             return false;
         }
 
         id = context.getRemoteID();
-        // version replaces the context name as title. A null or empty description falls back to
-        // the context's own description.
-        String title = (version == null) ? context.getName() : version;
+        // name replaces the context name as title. A null or empty description falls back to the
+        // context's own description.
+        String title = (name == null) ? context.getName() : name;
         description = (description == null || description.equals("")) ? context.getDescription() : description;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date();
         String formattedDate = sdf.format(now);
         Log.i("test", "Description: " + context.getDescription());
-        Coupon c = new Coupon(context.getRemoteID(), title, formattedDate, description, type, validity, baseUrl);
+        Coupon c = new Coupon(context.getRemoteID(), title, formattedDate, description, subId, push, validity);
 
 
         // Expired coupons are neither stored nor scheduled.
@@ -476,19 +476,19 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
         // inside a double-quoted entry stays text.
         ObjectMapper mapper = new ObjectMapper().enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
         try {
-            // Expects a JSON string array of at least six entries: id, type, title, description,
-            // validity, base URL.
+            // Expects a JSON string array of at least six entries: context id, sub id, title,
+            // validity (yyyy-MM-dd), push type, description.
             String[] coupfields = mapper.readValue(fields, String[].class);
-            String couponID = coupfields[0];
-            String type = coupfields[1];
+            String contextId = coupfields[0];
+            String subId = coupfields[1];
             String title = coupfields[2];
-            String description = coupfields[3];
-            String validity = coupfields[4];
-            String baseurl = coupfields[5];
+            String validity = coupfields[3];
+            String push = coupfields[4];
+            String description = coupfields[5];
 
-            VDARContext c = VDARSDKController.getInstance().getContext(couponID);
+            VDARContext c = VDARSDKController.getInstance().getContext(contextId);
 
-            if (createCoupon(c, getActivity(), type, title, baseurl, validity, description)) {
+            if (createCoupon(c, getActivity(), subId, title, description, push, validity)) {
 
 
                 Bundle bundle = new Bundle();
