@@ -172,7 +172,7 @@ public class ChannelFragment extends DialogFragment implements AdapterView.OnIte
             mListener = (LaunchActivity) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnChannelDeletedListener");
         }
     }
 

@@ -51,7 +51,7 @@ public class HistoryFragment extends ListFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
-        Log.i("test", "create CouponFragment");
+        Log.i("test", "create HistoryFragment");
 
         tv = new TextView(getActivity());
         this.container = container;

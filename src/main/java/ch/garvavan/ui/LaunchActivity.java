@@ -90,7 +90,7 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 	protected static final String MY_SDK_LICENSE_KEY = "YOUR_SDK_LICENSE_KEY";
 
 	protected ArrayList<VDARPrior> priors = new ArrayList<>();
-	Intent i;
+	Intent incomingIntent;
 	// Lock for the synchronize method.
 	public boolean syncInProgress = false;
 
@@ -135,7 +135,7 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
         TreasureHunterSingleton.loadData(this);
 
 		// Get incoming intent and hold it locally.
-		i = getIntent();
+		incomingIntent = getIntent();
 
 		Log.LEVEL = android.util.Log.VERBOSE;
         // On an unsupported device this returns before the layout is set. The dialog shown by
@@ -260,14 +260,14 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 		if (fileExists("unusedcoupons")) {
 			CouponFragment.unused = (ArrayList<Coupon>) CouponFragment.loadCoupons("unusedcoupons", this);
 		}
-		for (Coupon str : CouponFragment.unused) {
-			Log.i("seria", str.name + "---ausgelesen unused");
+		for (Coupon coupon : CouponFragment.unused) {
+			Log.i("seria", coupon.name + "---ausgelesen unused");
 		}
 		if (fileExists("usedcoupons")) {
 			CouponFragment.used = (ArrayList<Coupon>) CouponFragment.loadCoupons("usedcoupons", this);
 		}
-		for (Coupon str : CouponFragment.used) {
-			Log.i("seria", str.name + "---ausgelesen used");
+		for (Coupon coupon : CouponFragment.used) {
+			Log.i("seria", coupon.name + "---ausgelesen used");
 		}
 
 		// A notification id from the launch intent is processed only after the SDK finishes
@@ -1063,17 +1063,16 @@ public class LaunchActivity extends FragmentActivity implements TabHost.OnTabCha
 	private void initPresentContextListener() {
         listener = new PresentContextListener() {
             @Override
-            public void presentContext(String contextStudyItem) {
-                selectedContext = contextStudyItem;
+            public void presentContext(String contextId) {
+                selectedContext = contextId;
 
-                CameraFragment tmp = (CameraFragment)getSupportFragmentManager().findFragmentByTag(getString(R.string.tab_alive));
-                if( tmp!=null ) {
-                    getSupportFragmentManager().beginTransaction();
+                CameraFragment cameraFragment = (CameraFragment)getSupportFragmentManager().findFragmentByTag(getString(R.string.tab_alive));
+                if( cameraFragment!=null ) {
                     DialogFragment fr = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
                     if (fr != null) {
                         fr.dismiss();
                     }
-                    tmp.presentHistoryForward(contextStudyItem);
+                    cameraFragment.presentHistoryForward(contextId);
                 }
                 LaunchActivity.this.onTabChanged(LaunchActivity.this.getString(R.string.tab_alive));
             }

@@ -154,7 +154,7 @@ class NearbyListFragment : Fragment(), LocationConfigListener {
         if (parentFragment is PresentContextListener) {
             listener = parentFragment as PresentContextListener
         } else {
-            throw RuntimeException("The parent fragment must implement OnChildFragmentInteractionListener")
+            throw RuntimeException("The parent fragment must implement PresentContextListener")
         }
     }
 

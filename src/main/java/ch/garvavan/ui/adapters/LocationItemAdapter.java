@@ -40,16 +40,16 @@ public class LocationItemAdapter extends ArrayAdapter<LocationItem> {
     ObsAsync obsAsync;
 
     /**
-     * Copies history into a private list, so later changes to the caller's list show only after
+     * Copies locations into a private list, so later changes to the caller's list show only after
      * refresh().
      */
-    public LocationItemAdapter(Context context, int resource, ArrayList<LocationItem> history) {
-        super(context, resource, history);
+    public LocationItemAdapter(Context context, int resource, ArrayList<LocationItem> locations) {
+        super(context, resource, locations);
         layoutId = resource;
         this.context = context;
         data = new ArrayList<>();
 
-        data.addAll(history);
+        data.addAll(locations);
     }
 
     public void refresh(ArrayList<LocationItem> h) {
@@ -59,7 +59,7 @@ public class LocationItemAdapter extends ArrayAdapter<LocationItem> {
     }
 
     static class Holder {
-        int contextId;
+        int id;
         TextView name;
         TextView distance;
         ImageView thumb;
@@ -133,7 +133,7 @@ public class LocationItemAdapter extends ArrayAdapter<LocationItem> {
                 vdarContext.getContextImageThumbnailAsynchronously(obsAsync);
             }
         }
-        holder.contextId = position;
+        holder.id = position;
         holder.name.setText(data.get(position).getLabel());
         // Distance from the current position, formatted by FormatUtil.
         holder.distance.setText(FormatUtil.formatDistance(locationEntry.getDistanceFromCurrentPos()));

@@ -25,7 +25,7 @@ import java.util.List;
  * hidden.
  */
 public class TreasureHuntAdapter extends ArrayAdapter<TreasureHunt> {
-    private static final String TAG = "CouponAdapter";
+    private static final String TAG = "TreasureHuntAdapter";
     TextView tv;
     private List<TreasureHunt> data = null;
     int layoutId;
@@ -33,21 +33,21 @@ public class TreasureHuntAdapter extends ArrayAdapter<TreasureHunt> {
     boolean delbutton;
 
     /**
-     * Copies coupons into a private list, so later changes to the caller's list show only after
+     * Copies hunts into a private list, so later changes to the caller's list show only after
      * refresh().
      */
-    public TreasureHuntAdapter(Context context, int resource, List<TreasureHunt> coupons, boolean b) {
-        super(context, resource, coupons);
+    public TreasureHuntAdapter(Context context, int resource, List<TreasureHunt> hunts, boolean b) {
+        super(context, resource, hunts);
         layoutId = resource;
         this.context = context;
         data = new ArrayList<>();
-        data.addAll(coupons);
+        data.addAll(hunts);
         delbutton=b;
     }
 
-    public void refresh(List<TreasureHunt> coupons) {
+    public void refresh(List<TreasureHunt> hunts) {
         data.clear();
-        data.addAll(coupons);
+        data.addAll(hunts);
         notifyDataSetChanged();
     }
 
