@@ -234,9 +234,7 @@ public class CouponFragment extends ListFragment implements BasicWebView.BasicWe
             tutorial_webview.setVisibility(View.VISIBLE);
             tutorial_webview.loadUrl("file:///android_asset/coupon_tutorial/index.html");
         } else {
-            // findViewById also matches the view itself, so this is tutorial_webview.
-            View firstTime = tutorial_webview.findViewById(R.id.tutorial_webview);
-            firstTime.setVisibility(View.GONE);
+            tutorial_webview.setVisibility(View.GONE);
         }
         super.onResume();
 
