@@ -1161,7 +1161,7 @@ public class CameraFragment extends Fragment implements SDKEventReceiverForward,
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, context.getName());
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "coupon");
-                // the sub name is appended to the context id when present
+                // the sub id is appended to the context id when present
                 bundle.putString("context_id", subId == null ? context.getRemoteID() : context.getRemoteID() + subId);
                 LaunchActivity.mFirebaseAnalytics.logEvent("coupon_saved" , bundle);
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
